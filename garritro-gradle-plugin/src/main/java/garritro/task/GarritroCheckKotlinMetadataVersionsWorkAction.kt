@@ -14,7 +14,7 @@ internal abstract class GarritroCheckKotlinMetadataVersionsWorkAction : WorkActi
     // single() throws unless the entry point declares exactly one method.
     val method = classInstance.declaredMethods.single()
 
-    invokeOrUnwrap(method, null,
+    method.invokeOrUnwrap(null,
       // Receives log messages from the entry point, the level being a LogLevel ordinal
       object : BiConsumer<Int, String> {
         val logger = Logging.getLogger("garritroCheckKotlinMetadataVersions")

@@ -28,11 +28,11 @@ abstract class GarritroCheckKotlinStdlibVersionsWorkAction : WorkAction<Garritro
                         val logger: Logger = Logging.getLogger("garritroCheckKotlinStdlibVersions")
 
                         // The level is passed as the ordinal of LogLevel
-                        override fun accept(t: Int, u: String) {
+                        override fun accept(level: Int, message: String) {
                             // LogLevel.entries indexed by position, so the caller must send a
                             // valid ordinal of this enum; an out-of-range value throws instead of
                             // logging.
-                            logger.log(LogLevel.entries[t], u)
+                            logger.log(LogLevel.entries[level], message)
                         }
                     },
                     warningAsError,

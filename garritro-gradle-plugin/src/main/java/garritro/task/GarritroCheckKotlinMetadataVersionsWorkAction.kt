@@ -10,9 +10,9 @@ internal abstract class GarritroCheckKotlinMetadataVersionsWorkAction : WorkActi
   override fun execute() {
     // The entry point class is loaded from the task classpath, keeping the garritro-tasks
     // dependencies out of the build script class loader.
-    val classInstance = parameters.gratatouilleBuildService.get().classloader(parameters.classpath).loadClass("garritro.task.GarritroCheckKotlinMetadataVersionsEntryPoint")
+    val entryPointClass = parameters.gratatouilleBuildService.get().classloader(parameters.classpath).loadClass("garritro.task.GarritroCheckKotlinMetadataVersionsEntryPoint")
     // single() throws unless the entry point declares exactly one method.
-    val method = classInstance.declaredMethods.single()
+    val method = entryPointClass.declaredMethods.single()
 
     method.invokeOrUnwrap(null,
       // Receives log messages from the entry point, the level being a LogLevel ordinal
@@ -21,8 +21,7 @@ internal abstract class GarritroCheckKotlinMetadataVersionsWorkAction : WorkActi
 
         override fun accept(level: Int, message: String) {
           // The ordinal must be in LogLevel's range; any other value throws.
-          val logLevel = LogLevel.entries[level]
-          logger.log(logLevel, message)
+          logger.log(LogLevel.entries[level], message)
         }
       },
       parameters.warningAsError,
